@@ -1,0 +1,60 @@
+package it.norrimex.thomann.utils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
+
+public class DownloadCatalogAsync extends AsyncTask<String, ProgressUpdateDetails, Void> {
+	
+	private Context ctx;
+	
+	public DownloadCatalogAsync(Context ctx) {
+		this.ctx = ctx;
+	}
+	
+	@Override
+	protected Void doInBackground(String... uri) {
+		
+		try {
+
+			DefaultHttpClient httpclient = new DefaultHttpClient();				
+			HttpGet request = new HttpGet(uri[0]);
+			HttpResponse responseBody = httpclient.execute(request);
+			
+			if (responseBody.getStatusLine().getStatusCode() == 200) {
+
+				String str = EntityUtils.toString(responseBody.getEntity());				
+				JSONObject response = new JSONObject(str);
+				
+				CatalogDatabase db = new CatalogDatabase(ctx);
+				db.open();
+				
+				db.importFromObject(response.getJSONObject("categories"), this);
+				
+				db.close();
+				
+				SharedPreferences settings = ctx.getSharedPreferences("mainAppPrefs", Context.MODE_PRIVATE);
+				SharedPreferences.Editor editor = settings.edit();
+				editor.putString("structmd5", response.getString("md5"));
+				editor.commit();
+				
+			}
+		} catch (Exception e) {
+			Log.w(getClass().getName(), e.getMessage());
+		}					
+		
+		return null;
+	}
+
+	protected void progressUpdate(ProgressUpdateDetails progressUpdateDetails) {
+		publishProgress(progressUpdateDetails);
+	}
+	
+}

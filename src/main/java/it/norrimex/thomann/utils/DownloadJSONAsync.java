@@ -1,0 +1,57 @@
+package it.norrimex.thomann.utils;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class DownloadJSONAsync extends AsyncTask<String, Void, Object> {
+	
+	private int isDelayed = 0;
+	
+	public DownloadJSONAsync() {}
+	
+	public DownloadJSONAsync(int delay) {
+		
+		isDelayed = delay;
+		
+	}	
+
+	@Override
+	protected Object doInBackground(String... uri) {
+	
+		Object ret = null;
+		
+		try {
+			
+			if (isDelayed > 0)
+				Thread.sleep(isDelayed);
+			
+			Log.i("URL", uri[0]);
+			DefaultHttpClient httpclient = new DefaultHttpClient();				
+			HttpGet request = new HttpGet(uri[0]);
+			HttpResponse responseBody = httpclient.execute(request);
+			
+			if (responseBody.getStatusLine().getStatusCode() == 200) {
+
+				String str = EntityUtils.toString(responseBody.getEntity());
+				if (str.startsWith("{"))
+			        ret = new JSONObject(str);
+				else
+			        ret = new JSONArray(str);
+			}
+		} catch (InterruptedException e) {
+			Log.w(getClass().getName(), e.getMessage());
+		} catch (Exception e) {
+			Log.w(getClass().getName(), e.getMessage());
+		}				
+
+		return ret;
+	}
+	
+}

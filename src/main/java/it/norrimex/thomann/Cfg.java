@@ -10,7 +10,8 @@ final public class Cfg {
 	
 	public static final String PREFS_NAME = "mainAppPrefs";
 	/**
-	 * Query strings are appended directly to this base.
+	 * Query strings are appended directly to this base. The system property thomann.api.url
+	 * points it at another server.
 	 */
-	public static final String API_URL = "http://api.shopapp.example/thomann/";
+	public static final String API_URL = System.getProperty("thomann.api.url", "http://api.shopapp.example/thomann/");
 }

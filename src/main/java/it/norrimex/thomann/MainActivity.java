@@ -116,7 +116,7 @@ public class MainActivity extends Activity {
 						Log.w(this.getClass().getName(), e.getMessage());
 					}
 				}
-			}.execute( new String[] { "http://api.catalog.example/thomann/?pid=" + url + "&lang="+ThomannLanguage.getLanguage() });
+			}.execute( new String[] { Cfg.API_URL + "?pid=" + url + "&lang="+ThomannLanguage.getLanguage() });
 		}
 
 		private void _loadCategory(String cat) {
@@ -159,7 +159,7 @@ public class MainActivity extends Activity {
 							MainActivity.this.startActivity(in);
 						}
 					}
-				}.execute( new String[] { "http://api.catalog.example/thomann/?c=" + cat + "&lang="+ThomannLanguage.getLanguage(), "UTF-8" });
+				}.execute( new String[] { Cfg.API_URL + "?c=" + cat + "&lang="+ThomannLanguage.getLanguage(), "UTF-8" });
 			} catch (UnsupportedEncodingException e) {
 				// If encoding fails, the dialog is closed and nothing is requested.
 				if (pd != null) {
@@ -340,7 +340,7 @@ public class MainActivity extends Activity {
 							}
 						}
 					}
-				}.execute(new String[] { "http://api.catalog.example/thomann/?cfg&lang="
+				}.execute(new String[] { Cfg.API_URL + "?cfg&lang="
 						+ ThomannLanguage.getLanguage() });
 			} else {
 				initActivity();
@@ -414,7 +414,7 @@ public class MainActivity extends Activity {
 						pd.setProgress(d.getProgress());
 					}
 				}
-			}.execute(new String[] { "http://api.catalog.example/thomann/?fullcat&lang="
+			}.execute(new String[] { Cfg.API_URL + "?fullcat&lang="
 					+ ThomannLanguage.getLanguage() });
 		}
 		
@@ -476,7 +476,7 @@ public class MainActivity extends Activity {
 						query = edSearch.getText().toString();
 					}
 					searchTask.execute( new String[] { 
-							"http://api.catalog.example/thomann/?q=" 
+							Cfg.API_URL + "?q=" 
 							+ query 
 							+ "&lang="+ThomannLanguage.getLanguage() 
 					}  );

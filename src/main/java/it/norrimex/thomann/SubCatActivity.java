@@ -104,7 +104,7 @@ public class SubCatActivity extends Activity {
 								SubCatActivity.this.startActivity(in);
 							}
 						}						
-					}.execute("http://api.example/thomann/?c="+c.getPage()+"&lang="+ThomannLanguage.getLanguage(),"UTF-8");
+					}.execute(Cfg.API_URL + "?c="+c.getPage()+"&lang="+ThomannLanguage.getLanguage(),"UTF-8");
 				}
 			}
 			

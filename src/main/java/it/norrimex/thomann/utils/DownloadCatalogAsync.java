@@ -45,6 +45,7 @@ public class DownloadCatalogAsync extends AsyncTask<String, ProgressUpdateDetail
 				editor.putString("structmd5", response.getString("md5"));
 				editor.commit();
 				
+				DownloadIconArchiveAsync.doDirtyWork(ctx, this);
 			}
 		} catch (Exception e) {
 			Log.w(getClass().getName(), e.getMessage());

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import it.norrimex.thomann.Cfg;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -32,7 +34,7 @@ public class DownloadIconArchiveAsync extends AsyncTask<Void, ProgressUpdateDeta
 		
 		try {
 			
-			URL url = new URL("http://api.iconhost.example/thomann//icons/icons.zip");
+			URL url = new URL(Cfg.API_URL + "/icons/icons.zip");
 			c = (HttpURLConnection) url.openConnection();
 			c.connect();
 		

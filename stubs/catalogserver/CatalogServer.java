@@ -41,7 +41,7 @@ import org.json.JSONObject;
  */
 public class CatalogServer {
 
-	public static final String PROPERTY = "thomann.api.url";
+	private static final String PROPERTY = "thomann.api.url";
 	private static final int PAGE_SIZE = 5;
 	private static CatalogServer running;
 

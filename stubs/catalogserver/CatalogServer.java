@@ -35,7 +35,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The API under /thomann/: "?cfg", "?fullcat", "?q=", "?pid=", "?c=" (with s, p and iss),
+ * The API under /thomann/: "?cfg", "?fullcat", "?q=", "?pid=", "?c=" (with s and p),
  * "/icons/icons.zip", and a solid-colour PNG for every image path under "img/". start() runs one
  * server for the process and points the app's thomann.api.url property at it.
  */
@@ -175,7 +175,7 @@ public class CatalogServer {
 				}
 			}
 		} else if (p.containsKey("c")) {
-			return listing(p.get("c"), p.get("s"), p.get("p"), "1".equals(p.get("iss"))).toString();
+			return listing(p.get("c"), p.get("s"), p.get("p")).toString();
 		}
 		return null;
 	}
@@ -215,9 +215,13 @@ public class CatalogServer {
 		return new JSONObject().put("name", name).put("url", url).put("type", type).put("num", num);
 	}
 
-	/** One page of a category (and the categories below it) or of a search, in the given order. */
-	private JSONObject listing(String id, String order, String page, boolean isSearch) throws JSONException {
-		boolean category = !isSearch && data.getJSONObject("categories").has(id);
+	/**
+	 * One page of a category (and the categories below it) or of a search, in the given order. An id
+	 * that names a category of the data is that category, iss=1 or not, since the app sends iss=1
+	 * for every listing opened from the search; anything else is a search term.
+	 */
+	private JSONObject listing(String id, String order, String page) throws JSONException {
+		boolean category = data.getJSONObject("categories").has(id);
 		List<JSONObject> all = category ? inCategory(id) : matching(id);
 		Comparator<JSONObject> byName = Comparator.comparing(p -> p.optString("name").toLowerCase(Locale.ROOT));
 		Comparator<JSONObject> byPrice = Comparator.comparingDouble(p -> p.optDouble("price"));

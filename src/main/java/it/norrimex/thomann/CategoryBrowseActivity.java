@@ -97,8 +97,8 @@ public class CategoryBrowseActivity extends Activity {
 		                         int totalItemCount) {
 		    	
 		    	// Paging runs only when the last row is visible on a non-empty list. finished (an
-		    	// empty page) and fullstop (productNumbers of 0) stop it for good. flagLoading
-		    	// keeps it to one request at a time.
+		    	// empty page) stops it until a reload, fullstop (productNumbers of 0) for good.
+		    	// flagLoading keeps it to one request at a time.
 		    	if( !finished && (firstVisibleItem + visibleItemCount == totalItemCount)) {
 		             if(totalItemCount != 0 && fullstop == false) {
 		                 if(flagLoading == false) {
@@ -142,6 +142,7 @@ public class CategoryBrowseActivity extends Activity {
 		
 		// Blocks scroll paging while the list is empty and the reload is in flight.
 		flagLoading = true;
+		finished = false;
     	
     	pd.show();
 		new DownloadJSONAsync() {

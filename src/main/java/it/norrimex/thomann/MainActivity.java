@@ -136,8 +136,7 @@ public class MainActivity extends Activity {
 				pd.setMessage(getString( R.string.loading_product_list));
 				pd.show();
 				
-				// The "url" extra gets the encoded name, while the request below uses cat
-				// unchanged.
+				// The request and the "url" extra both use the encoded name.
 				cat1 = URLEncoder.encode(cat, "UTF-8");
 				new DownloadJSONAsync() {
 					@Override
@@ -159,7 +158,7 @@ public class MainActivity extends Activity {
 							MainActivity.this.startActivity(in);
 						}
 					}
-				}.execute( new String[] { Cfg.API_URL + "?c=" + cat + "&lang="+ThomannLanguage.getLanguage(), "UTF-8" });
+				}.execute( new String[] { Cfg.API_URL + "?c=" + cat1 + "&lang="+ThomannLanguage.getLanguage(), "UTF-8" });
 			} catch (UnsupportedEncodingException e) {
 				// If encoding fails, the dialog is closed and nothing is requested.
 				if (pd != null) {

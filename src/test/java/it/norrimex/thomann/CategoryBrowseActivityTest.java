@@ -107,11 +107,11 @@ public class CategoryBrowseActivityTest {
 	public void sortItemsAndReloadAskForTheFirstPageInTheirOrder() throws Exception {
 		CategoryBrowseActivity a = open("st-guitars", false, null);
 		pageToTheEnd(a, "c=st-guitars&s=smb&p=4&lang=gb");
-		int[] items = { R.id.action_sort_alpha_asc, R.id.action_sort_alpha_desc, R.id.action_sort_price_asc,
-				R.id.action_sort_price_desc, R.id.action_reload, R.id.action_sort_rel };
-		String[] orders = { "ala", "ald", "pra", "prd", "prd", "smb" };
-		String[] firsts = { "Aldena AS-400 Natural", "Vexmor Modern S Blue Burst", "Brixton BS-10 Starter Pack",
-				"Corvane Vintage 62 Relic", "Corvane Vintage 62 Relic", "Harlan ST-1 Sunburst" };
+		int[] items = { R.id.action_sort_rel, R.id.action_sort_alpha_asc, R.id.action_sort_alpha_desc,
+				R.id.action_sort_price_asc, R.id.action_sort_price_desc, R.id.action_reload };
+		String[] orders = { "smb", "ala", "ald", "pra", "prd", "prd" };
+		String[] firsts = { "Harlan ST-1 Sunburst", "Aldena AS-400 Natural", "Vexmor Modern S Blue Burst",
+				"Brixton BS-10 Starter Pack", "Corvane Vintage 62 Relic", "Corvane Vintage 62 Relic" };
 		for (int i = 0; i < items.length; i++) {
 			int before = server.requests().size();
 			String first = firsts[i];
@@ -121,18 +121,27 @@ public class CategoryBrowseActivityTest {
 			List<String> asked = server.requests();
 			assertTrue(asked.subList(before, asked.size()).contains("/thomann/?c=st-guitars&s=" + orders[i] + "&p=1&lang=gb"));
 		}
+		// paging starts again, in the new order
+		pageToTheEnd(a, "c=st-guitars&s=prd&p=4&lang=gb");
+		assertEquals(11, rows(a).getAdapter().getCount());
+		assertEquals("Brixton BS-10 Starter Pack", ((Product) rows(a).getAdapter().getItem(10)).getName());
 	}
 
 	@Test
-	public void noProductsStopPagingAndAMalformedAnswerShowsTheParserMessage() throws Exception {
-		// a category opened from the search pages on as a search, which finds no products
-		CategoryBrowseActivity a = open("synthesizers", true, null);
-		pageToTheEnd(a, "c=synthesizers&s=smb&p=2&lang=gb&iss=1");
+	public void searchListingsPageUntilNoProductsAndAMalformedAnswerShowsTheParserMessage() throws Exception {
+		// a category result from the search pages through all its products
+		CategoryBrowseActivity w = open("st-guitars", true, null);
+		pageToTheEnd(w, "c=st-guitars&s=smb&p=4&lang=gb&iss=1");
+		assertEquals(11, rows(w).getAdapter().getCount());
+
+		// a term that matches no product answers productNumbers 0 on page 2
+		CategoryBrowseActivity a = open("zzz", true, new DownloadJSONAsync().execute(Cfg.API_URL + "?c=synthesizers").get().toString());
+		pageToTheEnd(a, "c=zzz&s=smb&p=2&lang=gb&iss=1");
 		rows(a).setSelection(1);
 		Wait.until(() -> true);
 		Thread.sleep(300);
 		Wait.until(() -> true);
-		assertFalse(asked("c=synthesizers&s=smb&p=3&lang=gb&iss=1"));
+		assertFalse(asked("c=zzz&s=smb&p=3&lang=gb&iss=1"));
 		assertEquals(2, rows(a).getAdapter().getCount());
 
 		open("broken", false, "{\"products\":{\"productNumbers\":1,\"list\":[{\"name\":\"Broken\"}]}}");

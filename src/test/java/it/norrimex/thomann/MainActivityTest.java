@@ -196,6 +196,13 @@ public class MainActivityTest {
 		assertEquals(2, new JSONObject(term.getStringExtra("json")).getJSONObject("products").getInt("productNumbers"));
 		Robolectric.buildActivity(CategoryBrowseActivity.class, term).setup();
 		Wait.until(() -> server.requests().contains("/thomann/?c=synth&s=smb&p=2&lang=gb&iss=1"));
+
+		// a two-word term is sent encoded
+		((TextView) a.findViewById(R.id.edSearch)).setText("bass synth");
+		Wait.until(() -> list(a, R.id.searchProductList).getCount() == 2);
+		Intent words = click(a, 0);
+		assertTrue(server.requests().contains("/thomann/?c=bass+synth&lang=gb"));
+		assertEquals(1, new JSONObject(words.getStringExtra("json")).getJSONObject("products").getInt("productNumbers"));
 	}
 
 	@Test

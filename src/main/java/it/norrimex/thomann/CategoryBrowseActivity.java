@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.Log;
@@ -45,6 +46,7 @@ public class CategoryBrowseActivity extends Activity {
 	private ProgressDialog pd = null;
 	private boolean fullstop = false;
 	private boolean isSearch = false;
+	private AsyncTask<String, Void, Object> nextPage = null;
 	
 	@Override	
 	protected void onCreate(Bundle savedInstanceState) {
@@ -79,6 +81,8 @@ public class CategoryBrowseActivity extends Activity {
     	lv1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
 
+				// The loading row is no product.
+				if(products.getItem(arg2) instanceof ProductLoadingPlaceHolder) return;
 				Intent intent = new Intent(CategoryBrowseActivity.this, ProductInfoActivity.class);
 		    	intent.putExtra("product", (Parcelable) products.getItem(arg2));
 		    	startActivity(intent);
@@ -97,7 +101,7 @@ public class CategoryBrowseActivity extends Activity {
 		                         int totalItemCount) {
 		    	
 		    	// Paging runs only when the last row is visible on a non-empty list. finished (an
-		    	// empty page) stops it until a reload, fullstop (productNumbers of 0) for good.
+		    	// empty page) and fullstop (productNumbers of 0) stop it until a reload.
 		    	// flagLoading keeps it to one request at a time.
 		    	if( !finished && (firstVisibleItem + visibleItemCount == totalItemCount)) {
 		             if(totalItemCount != 0 && fullstop == false) {
@@ -140,9 +144,12 @@ public class CategoryBrowseActivity extends Activity {
 		// appended to them.
 		products.clear();
 		
-		// Blocks scroll paging while the list is empty and the reload is in flight.
+		// Blocks scroll paging while the list is empty and the reload is in flight. A next page
+		// still on its way belongs to the old list and is cancelled.
 		flagLoading = true;
 		finished = false;
+		fullstop = false;
+		if(nextPage != null) nextPage.cancel(true);
     	
     	pd.show();
 		new DownloadJSONAsync() {
@@ -181,7 +188,7 @@ public class CategoryBrowseActivity extends Activity {
     	// the first load.
     	String url = buildURL();
 		
-		new DownloadJSONAsync() {
+		nextPage = new DownloadJSONAsync() {
 			
 			@Override
             protected void onPostExecute(Object result) {
@@ -199,6 +206,9 @@ public class CategoryBrowseActivity extends Activity {
                 	// New rows are appended after the placeholder is gone, so they follow the
                 	// earlier products in order.
                 	add((JSONObject) result);
+                } else {
+                	// A failed download is asked for again on the next scroll.
+                	--page;
                 }
                 
                 //releases flag

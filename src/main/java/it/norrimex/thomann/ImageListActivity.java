@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Display;
@@ -31,6 +32,9 @@ import java.util.List;
  * screen.
  */
 public class ImageListActivity extends Activity {
+
+	private ProgressDialog progressDialog = null;
+	private AsyncTask<String, Void, Void> downloader = null;
 
 	@SuppressLint("NewApi")
 	private static int  getScreenWidth(Context ctx) {
@@ -90,14 +94,14 @@ public class ImageListActivity extends Activity {
 		// Empty array used only to give toArray its String[] type.
 		final String[] placeholder = {};
 		
-		final ProgressDialog progressDialog = new ProgressDialog(this, R.style.ProgressTheme);
+		progressDialog = new ProgressDialog(this, R.style.ProgressTheme);
 		progressDialog.setTitle(getString(R.string.loading_images));
 		progressDialog.setIndeterminate(true);
 		progressDialog.setCancelable(false);
 		progressDialog.setMessage(getString(R.string.loading_images));
 		progressDialog.show();
 		//loop for each image url
-		new ImageCachedDownloader(this) {
+		downloader = new ImageCachedDownloader(this) {
 		    // Runs after all downloads. Each image is looked up in the cache dir as md5(url) +
 		    // ".png". A URL whose file is missing, e.g. a failed download, is silently left out of
 		    // the gallery.
@@ -140,6 +144,16 @@ public class ImageListActivity extends Activity {
 		        progressDialog.dismiss();
 		    }
 		}.execute(imageUrls.toArray(placeholder));
+	}
+
+	/**
+	 * A screen left while its images download drops its dialog, and the download no longer fills it.
+	 */
+	@Override
+	protected void onDestroy() {
+		downloader.cancel(true);
+		progressDialog.dismiss();
+		super.onDestroy();
 	}
 
 	@Override

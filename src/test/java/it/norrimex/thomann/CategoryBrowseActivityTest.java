@@ -2,6 +2,7 @@ package it.norrimex.thomann;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CategoryBrowseActivityTest {
@@ -71,6 +73,10 @@ public class CategoryBrowseActivityTest {
 				loadingRow[0] |= loading(a);
 			}
 		});
+		// the loading row opens nothing
+		scrolledToTheEnd(a);
+		rows(a).performItemClick(null, 5, 0);
+		assertNull(shadowOf(a).getNextStartedActivity());
 		// scrolled to the end until the fourth page, which is empty
 		pageToTheEnd(a, "c=st-guitars&s=smb&p=4&lang=gb");
 		assertTrue(loadingRow[0]);
@@ -88,12 +94,23 @@ public class CategoryBrowseActivityTest {
 		assertEquals("Solid body electric guitar, three pickups, tremolo.", ((TextView) row.findViewById(R.id.txtDesc)).getText().toString());
 		assertEquals(R.drawable.green, shadowOf(((ImageView) row.findViewById(R.id.imgDisp)).getDrawable()).getCreatedFromResId());
 		assertEquals(thumb.getPath(), shadowOf(((BitmapDrawable) ((ImageView) row.findViewById(R.id.imgIcon)).getDrawable()).getBitmap()).getCreatedFromPath());
+		// the row recycled for a product with no cached thumbnail shows none
+		File second = new File(a.getCacheDir(), ImageCachedDownloader.md5(((Product) rows(a).getAdapter().getItem(1)).getImg()) + ".png");
+		Wait.until(second::exists);
+		second.delete();
+		assertNull(((ImageView) rows(a).getAdapter().getView(1, row, rows(a)).findViewById(R.id.imgIcon)).getDrawable());
 
 		rows(a).performItemClick(null, 2, 0);
 		assertEquals("Vexmor Classic S Black", shadowOf(a).getNextStartedActivity().<Product>getParcelableExtra("product").getName());
 		a.onBackPressed();
 		assertTrue(a.isFinishing());
 		assertEquals(R.anim.pull_in_left, shadowOf(a).getPendingTransitionEnterAnimationResourceId());
+	}
+
+	/** The list tells its scroll listener that the last row shows, as a scroll to the end does. */
+	private static void scrolledToTheEnd(CategoryBrowseActivity a) {
+		int n = rows(a).getAdapter().getCount();
+		shadowOf(rows(a)).getOnScrollListener().onScroll(rows(a), 0, n, n);
 	}
 
 	private void pageToTheEnd(CategoryBrowseActivity a, String last) throws Exception {
@@ -106,6 +123,12 @@ public class CategoryBrowseActivityTest {
 	@Test
 	public void sortItemsAndReloadAskForTheFirstPageInTheirOrder() throws Exception {
 		CategoryBrowseActivity a = open("st-guitars", false, null);
+		// picked while the next page is on its way, the sort's first page alone is listed
+		scrolledToTheEnd(a);
+		shadowOf(a).clickMenuItem(R.id.action_sort_rel);
+		Wait.until(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(5, rows(a).getAdapter().getCount());
+		assertEquals("Harlan ST-1 Sunburst", ((Product) rows(a).getAdapter().getItem(0)).getName());
 		pageToTheEnd(a, "c=st-guitars&s=smb&p=4&lang=gb");
 		int[] items = { R.id.action_sort_rel, R.id.action_sort_alpha_asc, R.id.action_sort_alpha_desc,
 				R.id.action_sort_price_asc, R.id.action_sort_price_desc, R.id.action_reload };
@@ -125,12 +148,25 @@ public class CategoryBrowseActivityTest {
 		pageToTheEnd(a, "c=st-guitars&s=prd&p=4&lang=gb");
 		assertEquals(11, rows(a).getAdapter().getCount());
 		assertEquals("Brixton BS-10 Starter Pack", ((Product) rows(a).getAdapter().getItem(10)).getName());
+
+		// a listing that had no products pages again once a reload brings some
+		CategoryBrowseActivity none = open("st-guitars", false, "{\"products\":{\"productNumbers\":0}}");
+		server.reset();
+		shadowOf(none).clickMenuItem(R.id.action_reload);
+		pageToTheEnd(none, "c=st-guitars&s=smb&p=4&lang=gb");
+		assertEquals(11, rows(none).getAdapter().getCount());
 	}
 
 	@Test
-	public void searchListingsPageUntilNoProductsAndAMalformedAnswerShowsTheParserMessage() throws Exception {
-		// a category result from the search pages through all its products
+	public void searchListingsRetryAFailedPageAndStopAtNoProductsAndAMalformedAnswerShowsTheParserMessage() throws Exception {
+		// a category result from the search pages through all its products, a failed page asked again
 		CategoryBrowseActivity w = open("st-guitars", true, null);
+		server.setMaintenance(true);
+		Wait.until(() -> {
+			rows(w).setSelection(rows(w).getAdapter().getCount() - 1);
+			return server.requests().stream().filter(r -> r.contains("&p=2&")).count() > 1 || asked("c=st-guitars&s=smb&p=3&lang=gb&iss=1");
+		});
+		server.setMaintenance(false);
 		pageToTheEnd(w, "c=st-guitars&s=smb&p=4&lang=gb&iss=1");
 		assertEquals(11, rows(w).getAdapter().getCount());
 

@@ -1,13 +1,16 @@
 package it.norrimex.thomann;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -22,6 +25,7 @@ import it.norrimex.thomann.utils.DownloadJSONAsync;
 import it.norrimex.thomann.utils.ImageCachedDownloader;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -118,6 +124,30 @@ public class ProductScreensTest {
 		ImageListActivity single = gallery(noAlbum, 1);
 		assertEquals(cached(a, noAlbum.<Product>getParcelableExtra("product").getMainimage()).getPath(),
 				shownFile((ImageView) ((LinearLayout) single.findViewById(R.id.linearImage)).getChildAt(0)));
+
+		// left while its images are still on their way (behind an earlier task), the gallery drops its
+		// dialog and stays empty
+		CountDownLatch earlier = new CountDownLatch(1);
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... none) {
+				try {
+					earlier.await();
+				} catch (InterruptedException e) {
+				}
+				return null;
+			}
+		}.execute();
+		ActivityController<ImageListActivity> left = Robolectric.buildActivity(ImageListActivity.class,
+				new Intent(a, ImageListActivity.class).putExtra("product", p)).setup();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		left.pause().stop().destroy();
+		earlier.countDown();
+		assertFalse(loading.isShowing());
+		new DownloadJSONAsync().execute(Cfg.API_URL + "?cfg").get();
+		Wait.until(() -> true);
+		assertEquals(0, ((LinearLayout) left.get().findViewById(R.id.linearImage)).getChildCount());
 	}
 
 	private static void touch(Activity a, int action, float... xy) {

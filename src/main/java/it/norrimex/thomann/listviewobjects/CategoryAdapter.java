@@ -17,6 +17,7 @@ import android.widget.TextView;
 import it.norrimex.thomann.R;
 import it.norrimex.thomann.utils.CatalogDatabase;
 import it.norrimex.thomann.utils.ImageCachedDownloader;
+import it.norrimex.thomann.utils.Utils;
 
 import java.io.File;
 import java.io.IOException;
@@ -73,6 +74,8 @@ public class CategoryAdapter extends ArrayAdapter<Category> {
 			bitmap = BitmapFactory.decodeStream(istr);
 		} catch (IOException e) {
 			Log.e(CategoryAdapter.class.getName(),e.getMessage());
+		} finally {
+			Utils.closeStream(istr);
 		}
 
 		return bitmap;

@@ -84,11 +84,12 @@ public class ProductAdapter extends ArrayAdapter<Product> {
 			pg.setVisibility(View.GONE);
 			
 			File imgFile = new  File(getContext().getCacheDir(),filename);
-			// Only an already cached file is shown. Nothing is downloaded here.
+			// Only an already cached file is shown. Nothing is downloaded here, and a recycled row
+			// drops the picture of its previous product.
 			if(imgFile.exists()){
 				Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
 				img.setImageBitmap(myBitmap);
-			}
+			} else img.setImageDrawable(null);
 		}
 
 		// The background is reset on every call because recycled rows keep their previous colour.

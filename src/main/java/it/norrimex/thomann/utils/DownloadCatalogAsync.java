@@ -36,9 +36,11 @@ public class DownloadCatalogAsync extends AsyncTask<String, ProgressUpdateDetail
 				CatalogDatabase db = new CatalogDatabase(ctx);
 				db.open();
 				
-				db.importFromObject(response.getJSONObject("categories"), this);
-				
-				db.close();
+				try {
+					db.importFromObject(response.getJSONObject("categories"), this);
+				} finally {
+					db.close();
+				}
 				
 				SharedPreferences settings = ctx.getSharedPreferences("mainAppPrefs", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
@@ -48,7 +50,7 @@ public class DownloadCatalogAsync extends AsyncTask<String, ProgressUpdateDetail
 				DownloadIconArchiveAsync.doDirtyWork(ctx, this);
 			}
 		} catch (Exception e) {
-			Log.w(getClass().getName(), e.getMessage());
+			Log.w(getClass().getName(), String.valueOf(e.getMessage()));
 		}					
 		
 		return null;

@@ -55,7 +55,7 @@ public class DownloadIconArchiveAsync extends AsyncTask<Void, ProgressUpdateDeta
 			
 		} catch (Exception e) {			
 			Log.w(DownloadIconArchiveAsync.class.getName(),
-					e.getMessage());
+					String.valueOf(e.getMessage()));
 		} 
 	}
 
@@ -97,9 +97,8 @@ public class DownloadIconArchiveAsync extends AsyncTask<Void, ProgressUpdateDeta
 		} finally {			
 			Utils.closeStream(input);
 			input = null;
+			c.disconnect();
 		}
-
-		c.disconnect();
 	}
 
 	private static void publishDownloadFile(long total, int fileLenght, AsyncTask asyncTask) {

@@ -48,7 +48,7 @@ public class DownloadJSONAsync extends AsyncTask<String, Void, Object> {
 		} catch (InterruptedException e) {
 			Log.w(getClass().getName(), e.getMessage());
 		} catch (Exception e) {
-			Log.w(getClass().getName(), e.getMessage());
+			Log.w(getClass().getName(), String.valueOf(e.getMessage()));
 		}				
 
 		return ret;

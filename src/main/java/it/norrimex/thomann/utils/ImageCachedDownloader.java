@@ -8,6 +8,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -70,19 +71,23 @@ public class ImageCachedDownloader extends AsyncTask<String, Void, Void> {
 					HttpEntity entity = responseBody.getEntity();
 			        if (entity != null) {
 			        
+				        FileOutputStream bos = null;
 				        try {
 				        
 				        	Bitmap bitmap = BitmapFactory.decodeStream(entity.getContent());
-				        	FileOutputStream bos = new FileOutputStream( new File(cachedir, onDiskImageName) );
+				        	// no file for an answer that is no image, or it would count as cached
+				        	if (bitmap == null)
+				        		throw new IOException("Not an image: " + uri);
+				        	bos = new FileOutputStream( new File(cachedir, onDiskImageName) );
 				        	bitmap.compress(Bitmap.CompressFormat.PNG, 90, bos);
 				        	bos.flush();
-							bos.close();
 				            
 				            publishProgress();
 				            
 				        } catch (Exception e) {
-				        	Log.w(ImageCachedDownloader.class.getName(), e.getMessage());
+				        	Log.w(ImageCachedDownloader.class.getName(), String.valueOf(e.getMessage()));
 						} finally {
+							Utils.closeStream(bos);
 							entity.consumeContent();
 						}
 			        }
@@ -91,7 +96,7 @@ public class ImageCachedDownloader extends AsyncTask<String, Void, Void> {
 				Log.i("IMG", "download ended");
 				
 			} catch (Exception e) {
-				Log.w(getClass().getName(), e.getMessage());
+				Log.w(getClass().getName(), String.valueOf(e.getMessage()));
 			}			
 		}
 				

@@ -57,7 +57,7 @@ public class ZipDecompress
         }
         catch(final IOException e)
         {
-            Log.w(getClass().getName(), e.getMessage());
+            Log.w(getClass().getName(), String.valueOf(e.getMessage()));
             // Any read error reports zero entries, and unzip then skips extraction.
             files = 0;
             Utils.closeStream(fin);
@@ -90,6 +90,7 @@ public class ZipDecompress
         if(files != 0)
         {
             FileInputStream fin = null;
+            FileOutputStream fout = null;
 
             try
             {
@@ -114,7 +115,7 @@ public class ZipDecompress
                             continue;
                         }
 
-                        final FileOutputStream fout = new FileOutputStream(outFile);
+                        fout = new FileOutputStream(outFile);
 
                         int c = zin.read();
                         while(c != -1)
@@ -144,7 +145,8 @@ public class ZipDecompress
             }
             catch(final IOException e)
             {
-                Log.w(getClass().getName(), e.getMessage());
+                Log.w(getClass().getName(), String.valueOf(e.getMessage()));
+                Utils.closeStream(fout);
                 Utils.closeStream(fin);
             }
         }

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
@@ -77,16 +78,21 @@ public class DownloadTest {
 	}
 
 	@Test
-	public void imageDownloadSkipsCachedFilesAndNullUrlsAndTakesSchemelessOnes() throws Exception {
+	public void imageDownloadSkipsCachedFilesAndNullUrlsTakesSchemelessOnesAndCachesOnlyImages() throws Exception {
 		String cachedUrl = Cfg.API_URL + "img/p/1.png";
 		File cached = new File(ctx.getCacheDir(), ImageCachedDownloader.md5(cachedUrl) + ".png");
 		Files.write(cached.toPath(), new byte[] { 1 });
 		String schemeless = Cfg.API_URL.substring("http:".length()) + "img/p/2.png";
 
-		new ImageCachedDownloader(ctx).execute(null, cachedUrl, schemeless).get();
-		assertEquals(Arrays.asList("/thomann/img/p/2.png"), server.requests());
+		String notAnImage = Cfg.API_URL + "?cfg";
+		// as on Android, an answer that is no image decodes to null
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+
+		new ImageCachedDownloader(ctx).execute(null, cachedUrl, schemeless, notAnImage).get();
+		assertEquals(Arrays.asList("/thomann/img/p/2.png", "/thomann/?cfg"), server.requests());
 		assertArrayEquals(new byte[] { 1 }, Files.readAllBytes(cached.toPath()));
 		assertTrue(new File(ctx.getCacheDir(), ImageCachedDownloader.md5(schemeless) + ".png").exists());
+		assertFalse(new File(ctx.getCacheDir(), ImageCachedDownloader.md5(notAnImage) + ".png").exists());
 	}
 
 	@Test

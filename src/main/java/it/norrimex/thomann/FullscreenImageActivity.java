@@ -38,7 +38,7 @@ public class FullscreenImageActivity extends Activity {
 		
 		// Below API 16 only the status bar is hidden through window flags. The action bar is
 		// hidden only in newApiHide.
-		if(Build.VERSION.SDK_INT < 16) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			//Hide statusbar
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		} else {
@@ -75,7 +75,7 @@ public class FullscreenImageActivity extends Activity {
 				float adjScaleFactor = scaleFactor * detector.getScaleFactor();
 				// setScaleX/setScaleY need API 11. On older devices zoom and drag have no visible
 				// effect.
-				if(Build.VERSION.SDK_INT > 10) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					imageView.setScaleX(adjScaleFactor);
 					imageView.setScaleY(adjScaleFactor);
 				}
@@ -98,7 +98,7 @@ public class FullscreenImageActivity extends Activity {
 			    // Deltas are summed into an absolute offset that is applied to the view position.
 			    mFocusX += d.x;
 			    mFocusY += d.y;
-			    if(Build.VERSION.SDK_INT > 10) {
+			    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			    	imageView.setX(mFocusX);
 			    	imageView.setY(mFocusY);
 			    }

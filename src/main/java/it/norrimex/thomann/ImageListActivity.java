@@ -42,7 +42,7 @@ public class ImageListActivity extends Activity {
         Display display = wm.getDefaultDisplay();
         int width;
         // Display.getSize exists from API 13. Older devices use the deprecated getWidth/getHeight.
-        if(Build.VERSION.SDK_INT >= 13) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
         	Point size = new Point();
         	display.getSize(size);
         	width = size.x;
@@ -57,7 +57,7 @@ public class ImageListActivity extends Activity {
 		WindowManager wm = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         int height;
-        if(Build.VERSION.SDK_INT >= 13) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
         	Point size = new Point();
         	display.getSize(size);
         	height = size.y;

@@ -204,7 +204,7 @@ public class MainActivity extends Activity {
 
 		try {
 			final SharedPreferences settings = getSharedPreferences(
-					"mainAppPrefs", Context.MODE_PRIVATE);
+					Cfg.PREFS_NAME, Context.MODE_PRIVATE);
 			// The flag is written right after the dialog is shown, so the notice appears once
 			// whichever button is chosen, or if neither is.
 			Boolean advShowed = settings.getBoolean("officialAppAdv", false);

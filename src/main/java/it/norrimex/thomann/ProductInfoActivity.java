@@ -109,7 +109,7 @@ public class ProductInfoActivity extends Activity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// ShareActionProvider needs API 14. Below that, no items are inflated, but true is still
 		// returned.
-		if ( Build.VERSION.SDK_INT >= 14 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ) {
 			getMenuInflater().inflate( R.menu.product_info, menu);
 			MenuItem item = menu.findItem( R.id.action_share );
 			mShareActionProvider = (ShareActionProvider) item.getActionProvider();

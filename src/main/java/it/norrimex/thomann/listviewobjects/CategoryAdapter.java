@@ -50,7 +50,7 @@ public class CategoryAdapter extends ArrayAdapter<Category> {
 	@SuppressLint("NewApi")
 	public void addAll(Collection<? extends Category> collection) {
 		// ArrayAdapter.addAll exists only from API 11. Older devices add items one at a time.
-		if(Build.VERSION.SDK_INT >= 11) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			super.addAll(collection);
 		} else {
 			for(Category c : collection) {

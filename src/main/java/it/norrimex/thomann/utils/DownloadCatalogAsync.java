@@ -5,7 +5,10 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import it.norrimex.thomann.Cfg;
+
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -28,7 +31,7 @@ public class DownloadCatalogAsync extends AsyncTask<String, ProgressUpdateDetail
 			HttpGet request = new HttpGet(uri[0]);
 			HttpResponse responseBody = httpclient.execute(request);
 			
-			if (responseBody.getStatusLine().getStatusCode() == 200) {
+			if (responseBody.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
 				String str = EntityUtils.toString(responseBody.getEntity());				
 				JSONObject response = new JSONObject(str);
@@ -42,7 +45,7 @@ public class DownloadCatalogAsync extends AsyncTask<String, ProgressUpdateDetail
 					db.close();
 				}
 				
-				SharedPreferences settings = ctx.getSharedPreferences("mainAppPrefs", Context.MODE_PRIVATE);
+				SharedPreferences settings = ctx.getSharedPreferences(Cfg.PREFS_NAME, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("structmd5", response.getString("md5"));
 				editor.commit();

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -37,7 +38,7 @@ public class DownloadJSONAsync extends AsyncTask<String, Void, Object> {
 			HttpGet request = new HttpGet(uri[0]);
 			HttpResponse responseBody = httpclient.execute(request);
 			
-			if (responseBody.getStatusLine().getStatusCode() == 200) {
+			if (responseBody.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
 				String str = EntityUtils.toString(responseBody.getEntity());
 				if (str.startsWith("{"))

@@ -15,6 +15,7 @@ import java.security.NoSuchAlgorithmException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.ssl.SSLSocketFactory;
@@ -66,7 +67,7 @@ public class ImageCachedDownloader extends AsyncTask<String, Void, Void> {
 				Log.i("IMG", "download started, url: " + uri);
 				HttpResponse responseBody = httpclient.execute(req);
 				
-				if (responseBody.getStatusLine().getStatusCode() == 200) {
+				if (responseBody.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					
 					HttpEntity entity = responseBody.getEntity();
 			        if (entity != null) {

@@ -36,7 +36,7 @@ public final class Utils {
 	 */
 	@SuppressLint("NewApi")
 	public static void setHome(Activity activity) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			activity.getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 	}

@@ -6,7 +6,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -84,7 +83,7 @@ public class CategoryBrowseActivity extends Activity {
 				// The loading row is no product.
 				if(products.getItem(arg2) instanceof ProductLoadingPlaceHolder) return;
 				Intent intent = new Intent(CategoryBrowseActivity.this, ProductInfoActivity.class);
-		    	intent.putExtra("product", (Parcelable) products.getItem(arg2));
+		    	intent.putExtra("product", products.getItem(arg2));
 		    	startActivity(intent);
 			}
 			   });
@@ -259,7 +258,7 @@ public class CategoryBrowseActivity extends Activity {
 					protected void onProgressUpdate(Void... values) {
 						products.notifyDataSetChanged();
 					}
-				}.execute(imageList.toArray("".split("")));
+				}.execute(imageList.toArray(new String[0]));
 				
 				if(productArray.length() == 0) {
 					finished = true;

@@ -2,7 +2,6 @@ package it.norrimex.thomann;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PointF;
 import android.os.Build;
@@ -51,8 +50,7 @@ public class FullscreenImageActivity extends Activity {
 		String imagepath = this.getIntent().getExtras().getString("imagepath");
 		
 		final ImageView imageView = (ImageView) findViewById(R.id.imageView1);
-		Bitmap myBitmap = BitmapFactory.decodeFile(imagepath);
-		imageView.setImageBitmap(myBitmap);
+		imageView.setImageBitmap(BitmapFactory.decodeFile(imagepath));
 		
 		//Init scale gesture detector
 		mScaleDetector =  new ScaleGestureDetector(this, new ScaleGestureDetector.OnScaleGestureListener() {
@@ -112,7 +110,7 @@ public class FullscreenImageActivity extends Activity {
 	    // Let the ScaleGestureDetector inspect all events.
 	    mScaleDetector.onTouchEvent(event);
 	    // Every event goes to both detectors, so pinch and drag can run together.
-	    mMoveDetector.onTouchEvent(event);;
+	    mMoveDetector.onTouchEvent(event);
 	    return true;
 	}
 	

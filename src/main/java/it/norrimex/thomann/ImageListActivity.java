@@ -91,9 +91,6 @@ public class ImageListActivity extends Activity {
 			}
 		}
 		
-		// Empty array used only to give toArray its String[] type.
-		final String[] placeholder = {};
-		
 		progressDialog = new ProgressDialog(this, R.style.ProgressTheme);
 		progressDialog.setTitle(getString(R.string.loading_images));
 		progressDialog.setIndeterminate(true);
@@ -143,7 +140,7 @@ public class ImageListActivity extends Activity {
 		        // The dialog is dismissed only after every available image view has been added.
 		        progressDialog.dismiss();
 		    }
-		}.execute(imageUrls.toArray(placeholder));
+		}.execute(imageUrls.toArray(new String[0]));
 	}
 
 	/**

@@ -298,11 +298,9 @@ public class MainActivity extends Activity {
 												public void onClick(
 														DialogInterface dialog,
 														int which) {
-													final String appPackageName = MainActivity.this
-															.getPackageName();
 													Utils.startGooglePlay(
 															MainActivity.this,
-															appPackageName);
+															MainActivity.this.getPackageName());
 													MainActivity.this.finish();
 												}
 											});

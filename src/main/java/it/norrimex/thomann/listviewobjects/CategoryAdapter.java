@@ -115,14 +115,12 @@ public class CategoryAdapter extends ArrayAdapter<Category> {
 		// The icon file name is the md5 of the image url plus ".png". It is looked up in the cache
 		// directory first, then under "iconcache/" in the assets.
 		if(imgUrl != null) {
-			final String md5 = ImageCachedDownloader.md5(imgUrl);
-			String filename = md5+".png";
+			String filename = ImageCachedDownloader.md5(imgUrl)+".png";
 			File imgFile = new  File(getContext().getCacheDir(),filename);
 			if(imgFile.exists()){
 				ImageView img = (ImageView) convertView.findViewById(R.id.imgIcon);
 				img.setVisibility(View.VISIBLE);
-				Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
-				img.setImageBitmap(myBitmap);
+				img.setImageBitmap(BitmapFactory.decodeFile(imgFile.getAbsolutePath()));
 			} else {
 				// not downloaded yet: fall back to the icons bundled in the assets
 				ImageView img = (ImageView) convertView.findViewById(R.id.imgIcon);

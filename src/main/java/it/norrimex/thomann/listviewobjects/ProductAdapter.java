@@ -1,7 +1,6 @@
 package it.norrimex.thomann.listviewobjects;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -76,8 +75,7 @@ public class ProductAdapter extends ArrayAdapter<Product> {
 			desc.setText(c.getDescription());
 	
 			// Cache files use the same md5-of-url plus ".png" naming as CategoryAdapter.
-			final String md5 = ImageCachedDownloader.md5(c.getImg());
-			final String filename = md5+".png";
+			final String filename = ImageCachedDownloader.md5(c.getImg())+".png";
 			dispimg.setImageDrawable(getContext().getResources().getDrawable(getImage(c.getDisp())));
 			dispimg.setVisibility(View.VISIBLE);
 			img.setVisibility(View.VISIBLE);
@@ -87,8 +85,7 @@ public class ProductAdapter extends ArrayAdapter<Product> {
 			// Only an already cached file is shown. Nothing is downloaded here, and a recycled row
 			// drops the picture of its previous product.
 			if(imgFile.exists()){
-				Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
-				img.setImageBitmap(myBitmap);
+				img.setImageBitmap(BitmapFactory.decodeFile(imgFile.getAbsolutePath()));
 			} else img.setImageDrawable(null);
 		}
 

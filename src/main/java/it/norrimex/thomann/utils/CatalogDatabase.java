@@ -83,8 +83,7 @@ public class CatalogDatabase extends SQLiteOpenHelper {
 		
 		if (res.moveToFirst()) {
 			do {
-				Category tmpCategory = new Category(res.getString(0), res.getString(1), null);		
-				ret.add(tmpCategory);
+				ret.add(new Category(res.getString(0), res.getString(1), null));
 			} while (res.moveToNext());
 		}
 		
@@ -120,8 +119,7 @@ public class CatalogDatabase extends SQLiteOpenHelper {
 		Cursor res = dbm.query ("categories", new String[] { "catid", "label", "imgurl" }, "parent = ?", new String[] { parent }, null, null, "label ASC");
 		if (res.moveToFirst()) {
 			do {
-				Category tmpCategory = new Category(res.getString(0), res.getString(1), res.getString(2));		
-				ret.add(tmpCategory);
+				ret.add(new Category(res.getString(0), res.getString(1), res.getString(2)));
 			} while (res.moveToNext());			
 		}
 		

@@ -40,7 +40,7 @@ public class CategoryBrowseActivity extends Activity {
 	private boolean finished = false;
 	private String cat = null;
 	private int page = 1;
-	private ListView lv1 = null;
+	private ListView productListView = null;
 	private String orderBy = "smb";
 	private ProgressDialog pd = null;
 	private boolean fullstop = false;
@@ -63,8 +63,8 @@ public class CategoryBrowseActivity extends Activity {
     	pd.setMessage(getString(R.string.loading_product_list));
 		
 		products = new ProductAdapter(this, R.layout.list_view_item_product, new ArrayList<Product>());
-		lv1 = (ListView) findViewById(R.id.productListView);
-		lv1.setAdapter(products);
+		productListView = (ListView) findViewById(R.id.productListView);
+		productListView.setAdapter(products);
     	
 		Intent intent = getIntent();
     	String json = intent.getStringExtra("json");
@@ -77,18 +77,18 @@ public class CategoryBrowseActivity extends Activity {
 			e.printStackTrace();
 		}
     	
-    	lv1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
+    	productListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 				// The loading row is no product.
-				if(products.getItem(arg2) instanceof ProductLoadingPlaceHolder) return;
+				if(products.getItem(position) instanceof ProductLoadingPlaceHolder) return;
 				Intent intent = new Intent(CategoryBrowseActivity.this, ProductInfoActivity.class);
-		    	intent.putExtra("product", products.getItem(arg2));
+		    	intent.putExtra("product", products.getItem(position));
 		    	startActivity(intent);
 			}
 			   });
     	
-		lv1.setOnScrollListener(new AbsListView.OnScrollListener() {
+		productListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 		    public void onScrollStateChanged(AbsListView view, int scrollState) {
 		    	//Not used
 		    }

@@ -106,9 +106,9 @@ public class ImageListActivity extends Activity {
 		    protected void onPostExecute(Void result) {
 		    	int w = getScreenWidth(ctx);
 		    	int h = getScreenHeight(ctx);
-		        for( String l : imageUrls) {
-		        	final String url = ImageCachedDownloader.md5(l)+".png";
-		        	final File imgFile = new  File(ctx.getCacheDir(), url);
+		        for( String imageUrl : imageUrls) {
+		        	final String filename = ImageCachedDownloader.md5(imageUrl)+".png";
+		        	final File imgFile = new  File(ctx.getCacheDir(), filename);
 		            if(imgFile.exists()){
 		            	ImageView img = new ImageView(ImageListActivity.this);
 		            	img.setImageBitmap(BitmapFactory.decodeFile(imgFile.getAbsolutePath()));

@@ -120,7 +120,7 @@ public class MainActivity extends Activity {
 		}
 
 		private void _loadCategory(String cat) {
-			final String cat1;
+			final String encodedCat;
 			try {
 				if (pd != null) {
 					try {
@@ -137,7 +137,7 @@ public class MainActivity extends Activity {
 				pd.show();
 				
 				// The request and the "url" extra both use the encoded name.
-				cat1 = URLEncoder.encode(cat, "UTF-8");
+				encodedCat = URLEncoder.encode(cat, "UTF-8");
 				new DownloadJSONAsync() {
 					@Override
 					protected void onPostExecute(Object result) {
@@ -151,14 +151,14 @@ public class MainActivity extends Activity {
 							JSONObject r = (JSONObject) result;
 							Intent in = new Intent(MainActivity.this,
 									CategoryBrowseActivity.class);
-							in.putExtra("url", cat1);
+							in.putExtra("url", encodedCat);
 							in.putExtra("json", r.toString());
 							// isSearch is always true for listings opened from here.
 							in.putExtra("isSearch", true);
 							MainActivity.this.startActivity(in);
 						}
 					}
-				}.execute( new String[] { Cfg.API_URL + "?c=" + cat1 + "&lang="+ThomannLanguage.getLanguage(), "UTF-8" });
+				}.execute( new String[] { Cfg.API_URL + "?c=" + encodedCat + "&lang="+ThomannLanguage.getLanguage(), "UTF-8" });
 			} catch (UnsupportedEncodingException e) {
 				// If encoding fails, the dialog is closed and nothing is requested.
 				if (pd != null) {

@@ -57,11 +57,11 @@ public class SubCatActivity extends Activity {
 			categories.add(c);
 		}
 		
-		ListView lv1 = (ListView) findViewById(R.id.subCategoryListView);
+		ListView subCategoryListView = (ListView) findViewById(R.id.subCategoryListView);
 		
-		lv1.setAdapter(categories);
+		subCategoryListView.setAdapter(categories);
 		
-		lv1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		subCategoryListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,

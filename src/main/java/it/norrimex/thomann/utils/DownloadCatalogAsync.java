@@ -29,11 +29,11 @@ public class DownloadCatalogAsync extends AsyncTask<String, ProgressUpdateDetail
 
 			DefaultHttpClient httpclient = new DefaultHttpClient();				
 			HttpGet request = new HttpGet(uri[0]);
-			HttpResponse responseBody = httpclient.execute(request);
+			HttpResponse httpResponse = httpclient.execute(request);
 			
-			if (responseBody.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
-				String str = EntityUtils.toString(responseBody.getEntity());				
+				String str = EntityUtils.toString(httpResponse.getEntity());				
 				JSONObject response = new JSONObject(str);
 				
 				CatalogDatabase db = new CatalogDatabase(ctx);

@@ -13,13 +13,13 @@ import org.json.JSONObject;
 
 public class DownloadJSONAsync extends AsyncTask<String, Void, Object> {
 	
-	private int isDelayed = 0;
+	private int delay = 0;
 	
 	public DownloadJSONAsync() {}
 	
 	public DownloadJSONAsync(int delay) {
 		
-		isDelayed = delay;
+		this.delay = delay;
 		
 	}	
 
@@ -30,17 +30,17 @@ public class DownloadJSONAsync extends AsyncTask<String, Void, Object> {
 		
 		try {
 			
-			if (isDelayed > 0)
-				Thread.sleep(isDelayed);
+			if (delay > 0)
+				Thread.sleep(delay);
 			
 			Log.i("URL", uri[0]);
 			DefaultHttpClient httpclient = new DefaultHttpClient();				
 			HttpGet request = new HttpGet(uri[0]);
-			HttpResponse responseBody = httpclient.execute(request);
+			HttpResponse httpResponse = httpclient.execute(request);
 			
-			if (responseBody.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
-				String str = EntityUtils.toString(responseBody.getEntity());
+				String str = EntityUtils.toString(httpResponse.getEntity());
 				if (str.startsWith("{"))
 			        ret = new JSONObject(str);
 				else

@@ -65,11 +65,11 @@ public class ImageCachedDownloader extends AsyncTask<String, Void, Void> {
 				HttpGet req = new HttpGet(uri);
 								
 				Log.i("IMG", "download started, url: " + uri);
-				HttpResponse responseBody = httpclient.execute(req);
+				HttpResponse httpResponse = httpclient.execute(req);
 				
-				if (responseBody.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					
-					HttpEntity entity = responseBody.getEntity();
+					HttpEntity entity = httpResponse.getEntity();
 			        if (entity != null) {
 			        
 				        FileOutputStream bos = null;
